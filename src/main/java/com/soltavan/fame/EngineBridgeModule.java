@@ -60,7 +60,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
         } else {
             try {
                 // If this throws, no timer is created, isRunning stays false and cb receives the
-                // exception with 0.
+                // exception's message with 0.
                 engineManager.StartEngineWithFeedbackFromRecording(chosenInstrument, isFeedback, useRecording);
                 //Poll the engine's music state and report changes to the frontend
                 engineTimer = new Timer();
@@ -71,7 +71,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
                 isRunning = true;
                 cb.invoke(null, 1);
             } catch(Exception e) {
-                cb.invoke(e, 0);
+                cb.invoke(e.getMessage(), 0);
             }
         }
     }
@@ -87,7 +87,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
             isRunning = true;
             cb.invoke(null, 1);
         } catch(Exception e) {
-            cb.invoke(e, 0);
+            cb.invoke(e.getMessage(), 0);
         }
     }
 
@@ -124,9 +124,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
         positionTimer = new Timer();
         PositionTimerTask positionTimerTask = new PositionTimerTask(engineManager, reactContext);
         positionTimer.scheduleAtFixedRate(positionTimerTask, 0, 50);
-        // Only one argument is passed here, unlike the error-then-value pair used by the other
-        // callbacks.
-        cb.invoke(1);
+        cb.invoke(null, 1);
     }
 
     @ReactMethod
