@@ -81,6 +81,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
         try {
             engineManager.StartEngine(chosenInstrument, withRecordings);
             //Poll the engine's music state and report changes to the frontend
+            if (isRunning) engineTimer.cancel();
             engineTimer = new Timer();
             EngineTimerTask myEngineTimerTask = new EngineTimerTask(engineManager, reactContext);
             engineTimer.scheduleAtFixedRate(myEngineTimerTask, 0, 50);
@@ -109,7 +110,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
         }
         // The timer is cancelled only after conversion, so engineStatus events can still be sent
         // during it.
-        engineTimer.cancel();
+        if (isRunning) engineTimer.cancel();
         isRunning = false;
     }
 
@@ -121,6 +122,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
         for (int i=0; i<search_positions.size(); i++)
             searchPositionsArray[i] = search_positions.getDouble(i);
         engineManager.StartMTFollowing(chosenInstrument, score_path, initial_position, searchPositionsArray, piece_parts, true);
+        if (positionTimer != null) positionTimer.cancel();
         positionTimer = new Timer();
         PositionTimerTask positionTimerTask = new PositionTimerTask(engineManager, reactContext);
         positionTimer.scheduleAtFixedRate(positionTimerTask, 0, 50);
@@ -131,7 +133,7 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
     public void stopMTFollowing(Callback cb) {
         // results must hold at least four entries; cb receives null and the array.
         int []results = engineManager.StopMTFollowing();
-        positionTimer.cancel();
+        if (positionTimer != null) positionTimer.cancel();
         WritableArray allResults = Arguments.createArray();
         allResults.pushInt(results[0]);
         allResults.pushInt(results[1]);

@@ -9,7 +9,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -71,7 +70,8 @@ public class EngineManager {
     }
 
     private void start(boolean withRecordings) {
-        OutputStream recording;
+        if (listening) stop();
+        FileOutputStream recording;
         try {
             recording = withRecordings ? new FileOutputStream(getRecordingFile()) : null;
         } catch (IOException e) {
@@ -86,7 +86,7 @@ public class EngineManager {
         listener.start();
     }
 
-    private void listen(AudioRecord recorder, OutputStream recording) {
+    private void listen(AudioRecord recorder, FileOutputStream recording) {
         short[] block = new short[BLOCK_SAMPLES];
         ByteBuffer bytes = ByteBuffer.allocate(BLOCK_SAMPLES * 2).order(ByteOrder.LITTLE_ENDIAN);
         try (recording) {
@@ -123,7 +123,7 @@ public class EngineManager {
     private int[] stop() {
         listening = false;
         try {
-            listener.join();
+            if (listener != null) listener.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

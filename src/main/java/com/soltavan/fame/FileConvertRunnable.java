@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -34,8 +32,8 @@ public class FileConvertRunnable implements Runnable {
         String error = null;
         if (convert) {
             File pcm = engineManager.getRecordingFile();
-            try (InputStream in = new FileInputStream(pcm);
-                 OutputStream out = new FileOutputStream(new File(pcm.getParentFile(), "recording.wav"))) {
+            try (FileInputStream in = new FileInputStream(pcm);
+                 FileOutputStream out = new FileOutputStream(new File(pcm.getParentFile(), "recording.wav"))) {
                 int size = (int) pcm.length();
                 ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
                 header.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)

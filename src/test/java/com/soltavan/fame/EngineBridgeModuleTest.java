@@ -21,7 +21,6 @@ public class EngineBridgeModuleTest {
     private final EngineBridgeModule module = Host.module(context);
     private final Host.Cb cb = new Host.Cb();
     private final List<Object> started = Arrays.asList(null, 1);
-    /** One second at half of full scale. */
     private final ShortBuffer music = ShortBuffer.allocate(EngineManager.SAMPLE_RATE);
 
     {
@@ -45,8 +44,10 @@ public class EngineBridgeModuleTest {
 
     @Test
     public void musicDetectionReportsChangesAndConvertsBeforeStopReturns() throws Exception {
-        Host.play(music);
         module.startIsMusic(0, true, cb);
+        module.startIsMusic(0, true, cb);
+        Host.play(music);
+        assertEquals(started, cb.take());
         assertEquals(started, cb.take());
         assertMusicThenSilence();
         module.stopIsMusic(true, cb);
@@ -78,8 +79,11 @@ public class EngineBridgeModuleTest {
         recording.mkdirs();
         module.toggleEngineToState(true, 0, true, true, cb);
         assertEquals(0, cb.take().get(1));
+        module.stopIsMusic(false, cb);
+        module.stopMTFollowing(cb);
+        cb.calls.clear();
         recording.delete();
-        // Not running, so this call starts the engine; nothing is recorded, so the conversion fails.
+        // Not running, so this starts the engine; nothing is recorded.
         module.toggleEngineToState(true, 0, true, false, cb);
         assertEquals(started, cb.take());
         module.stopIsMusic(true, cb);
@@ -88,8 +92,10 @@ public class EngineBridgeModuleTest {
 
     @Test
     public void scoreFollowingMovesOnFromTheInitialPositionWhileMusicPlays() throws Exception {
+        for (int start = 0; start < 2; start++)
+            module.startMTFollowing(0, "score.xml", 2.0, JavaOnlyArray.of(1.0, 3.0), "all", cb);
         Host.play(music);
-        module.startMTFollowing(0, "score.xml", 2.0, JavaOnlyArray.of(1.0, 3.0), "all", cb);
+        assertEquals(started, cb.take());
         assertEquals(started, cb.take());
         assertEquals(JavaOnlyMap.of("currentPosition", 2.0, "nextMeasurePosition", 2.15), event());
         Thread.sleep(1500);
@@ -97,7 +103,7 @@ public class EngineBridgeModuleTest {
         assertEquals(1000, ((ReadableArray) cb.take().get(1)).getInt(1));
         Object position = null;
         while (!context.events.isEmpty())
-            position = event();
+            assertNotEquals(position, position = event());
         assertEquals(JavaOnlyMap.of("currentPosition", 2.5, "nextMeasurePosition", 2.65), position);
     }
 }

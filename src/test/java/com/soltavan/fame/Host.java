@@ -53,7 +53,6 @@ public class Host {
         }
     }
 
-    /** Takes only what the bridge converts. */
     public static class Cb implements Callback {
         final BlockingQueue<List<Object>> calls = new LinkedBlockingQueue<>();
 
@@ -72,7 +71,6 @@ public class Host {
         }
     }
 
-    /** The microphone hears the samples in real time, then silence. */
     static void play(ShortBuffer samples) {
         ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             @Override
