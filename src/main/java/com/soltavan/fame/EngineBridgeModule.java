@@ -210,4 +210,4 @@ public class EngineBridgeModule extends ReactContextBaseJavaModule {
             }
         }
     }
-};
+}
