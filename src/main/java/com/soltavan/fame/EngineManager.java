@@ -96,7 +96,7 @@ public class EngineManager {
                     continue;
                 double sum = 0;
                 for (int i = 0; i < read; i++)
-                    sum += (double) block[i] * block[i];
+                    sum += block[i] * block[i];
                 double level = Math.sqrt(sum / read) / 32768;
                 boolean music = level >= MUSIC_LEVEL;
                 if (music && !isMusic)
